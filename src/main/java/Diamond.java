@@ -168,6 +168,10 @@ public class Diamond extends MIDlet implements Runnable, CommandListener,
 
 		MAXTURN = 5;
 		TURNLEFT = MAXTURN;
+		String record = rc.load();
+		if (record != null && record.indexOf("||||||") >= 0)
+			TURNLEFT = Integer.parseInt(record.substring(record
+					.indexOf("||||||") + 6));
 
 		itemSound = 1;
 		langID = 1; // Vietnamese
@@ -360,6 +364,7 @@ public class Diamond extends MIDlet implements Runnable, CommandListener,
 			menuScreen = null;
 
 		menuScreen = new MainMenuCanvas();
+		menuScreen.game = this;
 		menuScreen.soundOn = itemSound;
 		menuScreen.language = langID;
 
@@ -452,6 +457,7 @@ public class Diamond extends MIDlet implements Runnable, CommandListener,
 					e1.printStackTrace();
 				}
 			}
-		}
+		} else if (com == backCommand)
+			sunnetMenu();
 	}
 }

@@ -1636,7 +1636,7 @@ public final class GameScreen
      */
     protected final void keyPressed(int keyCode) {
         // parse the key pressed
-        int keyMap = KeyMapper.instance().mapKey(keyCode);
+        int keyMap = KeyMapper.getInstance().translate(keyCode);
         switch (keyMap) {
             case -202: // Hint
                 if (state == 1 && hintsLeft > 0) {
@@ -1753,7 +1753,7 @@ public final class GameScreen
     }
 
     protected final void keyRepeated(int keyCode) {
-        int keyMap = KeyMapper.instance().mapKey(keyCode);
+        int keyMap = KeyMapper.getInstance().translate(keyCode);
         switch (keyMap) {
             case 221: // Up
                 if (state == 7) {

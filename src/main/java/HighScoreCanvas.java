@@ -113,7 +113,7 @@ public final class HighScoreCanvas extends Canvas {
 	System.out.println(keyCode);
 	Runtime.getRuntime().gc();
 
-	switch (KeyMapper.getInstance().map(keyCode)) {
+	switch (KeyMapper.getInstance().translate(keyCode)) {
 	case -201:
 	    game.sunnetMenu();
 	    break;
