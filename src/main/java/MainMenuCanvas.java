@@ -298,6 +298,7 @@ public final class MainMenuCanvas extends Canvas {
 			case 0: {
 				GameMidlet.game.TURNLEFT--;
 				if (GameMidlet.game.TURNLEFT < 0) {
+					GameMidlet.game.TURNLEFT++;
 					this.timer.cancel();
 					return;
 				}

@@ -40,13 +40,16 @@ public class StartTest {
 	}
 
 	@Test
-	public void d_noTurnsLeftStartsNoGame() throws Exception {
+	public void d_noTurnsLeftStartsNoGameAndKeepsZero() throws Exception {
 		GameScreen last = game.diamondcanvas;
 		game.rc.save("Player1|0||Player2|||0||||Player3|||||0||||||0");
 		restart();
 		assertEquals(0, game.TURNLEFT);
 		Phone.menu();
 		Phone.choose(0);
+		assertEquals(0, game.TURNLEFT);
+		Phone.choose(0);
+		assertEquals(0, game.TURNLEFT);
 		assertSame(last, game.diamondcanvas);
 		Phone.await(MainMenuCanvas.class);
 	}
