@@ -1860,8 +1860,10 @@ public final class GameScreen
             midiPlayer = Manager.createPlayer(input, "audio/midi");
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            return;
         } catch (MediaException ioe) {
             ioe.printStackTrace();
+            return;
         }
         try {
 
