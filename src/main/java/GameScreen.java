@@ -39,8 +39,8 @@ public final class GameScreen
     private int cursorRow;
     private int cursorCol;
     private int boardOffsetX;
-    private int horizMatch;
     private int vertMatch;
+    private int horizMatch;
     private Sprite selectorSprite;
     private Sprite blockSprite;
     private Sprite bombSprite;
@@ -76,8 +76,8 @@ public final class GameScreen
     private Sprite dissolveSprites[][];
     private Sprite diamondSprite;
     private Sprite gemSprites[][];
-    private int hintRow;
-    private int hintCol;
+    private int scoreRow;
+    private int scoreCol;
     private int score;
     private int levelProgress;
     private int levelStart;
@@ -91,7 +91,7 @@ public final class GameScreen
     private int bombFrame;
     private int bombRow;
     private int bombCol;
-    private int freezeTokens;
+    private int clearTokens;
     private int clearRow;
     private int clearCol;
     private int movingRow;
@@ -99,10 +99,10 @@ public final class GameScreen
     private int bonusKind;
     private int targetRow;
     private int targetCol;
-    private int hintTurns;
-    private int swapRow;
-    private int swapCol;
-    private int swapKind;
+    private int bonusTurns;
+    private int tokenRow;
+    private int tokenCol;
+    private int tokenKind;
     private String recStr;
     private Player midiPlayer = null;
     private boolean bombFound;
@@ -158,7 +158,7 @@ public final class GameScreen
         score = 0;
         levelStart = 0;
         levelGoal = 0;
-        swapRow = -1;
+        tokenRow = -1;
         initLevel();
         startTimer();
     }
@@ -187,26 +187,26 @@ public final class GameScreen
                 // Set random gem type
                 gemTypes[i][j] = random.nextInt(7);
                 // ---- Make sure no initial match ---
-                horizMatch = -1;
                 vertMatch = -1;
+                horizMatch = -1;
                 // Check the two gems above
                 if (i >= 2) {
                     if (gemTypes[i - 1][j] == gemTypes[i][j]
                             && gemTypes[i - 2][j] == gemTypes[i][j]) {
-                        horizMatch = gemTypes[i][j];
+                        vertMatch = gemTypes[i][j];
                     }
                 }
                 // Check the two gems to the left
                 if (j >= 2) {
                     if (gemTypes[i][j - 1] == gemTypes[i][j]
                             && gemTypes[i][j - 2] == gemTypes[i][j]) {
-                        vertMatch = gemTypes[i][j];
+                        horizMatch = gemTypes[i][j];
                     }
                 }
                 // Avoid match by picking another type.
-                if (horizMatch + vertMatch != -2) { // If horizMatch or vertMatch != -1  => Exist match
+                if (vertMatch + horizMatch != -2) { // If vertMatch or horizMatch != -1  => Exist match
                     for (k = 0; k < 7; k++) {
-                        if (horizMatch != k && vertMatch != k) {
+                        if (vertMatch != k && horizMatch != k) {
                             gemTypes[i][j] = k;
                             break;
                         }
@@ -232,7 +232,7 @@ public final class GameScreen
         cursorCol = 3;
         animTick = 0;
         blockCount = 0;
-        freezeTokens = 0;
+        clearTokens = 0;
         gameTimer = 300;
         comboCount = 0;
         hintsLeft = 1;
@@ -248,14 +248,14 @@ public final class GameScreen
         state = 0; // Level start state.
 
         // Place the token won in the level-clear bonus round
-        if (swapRow >= 0) {
-            if (swapKind == 0) {
-                freezeTokens = 1;
-                setFlags[swapRow][swapCol] = true;
+        if (tokenRow >= 0) {
+            if (tokenKind == 0) {
+                clearTokens = 1;
+                setFlags[tokenRow][tokenCol] = true;
                 return;
             }
             blockCount = 1;
-            blockFlags[swapRow][swapCol] = true;
+            blockFlags[tokenRow][tokenCol] = true;
         }
     }
 
@@ -421,47 +421,47 @@ public final class GameScreen
                 selectorSprite.paint(g);
                 g.setColor(0xFFFF);
                 g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_LARGE));
-                if (hintTurns > 0) {
+                if (bonusTurns > 0) {
                     if (movingRow < targetRow) {
                         if (midlet.langID == 1) {
-                            g.drawString("Hướng xuống ( " + hintTurns + ")",
+                            g.drawString("Hướng xuống ( " + bonusTurns + ")",
                                     getWidth() / 2, getHeight() / 2, Graphics.BASELINE | Graphics.HCENTER);
                         } else {
-                            g.drawString("DOWN ( " + hintTurns + ")",
+                            g.drawString("DOWN ( " + bonusTurns + ")",
                                     getWidth() / 2, getHeight() / 2, Graphics.BASELINE | Graphics.HCENTER);
                         }
                     } else {
                         if (movingRow > targetRow) {
                             if (midlet.langID == 1) {
-                                g.drawString("Hướng lên ( " + hintTurns + ")",
+                                g.drawString("Hướng lên ( " + bonusTurns + ")",
                                         getWidth() / 2, getHeight() / 2, Graphics.BASELINE | Graphics.HCENTER);
                             } else {
-                                g.drawString("UP ( " + hintTurns + ")",
+                                g.drawString("UP ( " + bonusTurns + ")",
                                         getWidth() / 2, getHeight() / 2, Graphics.BASELINE | Graphics.HCENTER);
                             }
                         } else {
                             if (movingCol < targetCol) {
                                 if (midlet.langID == 1) {
-                                    g.drawString("Hướng phải: ( " + hintTurns + ")",
+                                    g.drawString("Hướng phải: ( " + bonusTurns + ")",
                                             getWidth() / 2, getHeight() / 2, Graphics.BASELINE | Graphics.HCENTER);
                                 } else {
-                                    g.drawString("RIGHT ( " + hintTurns + ")",
+                                    g.drawString("RIGHT ( " + bonusTurns + ")",
                                             getWidth() / 2, getHeight() / 2, Graphics.BASELINE | Graphics.HCENTER);
                                 }
                             } else {
                                 if (movingCol > targetCol) {
                                     if (midlet.langID == 1) {
-                                        g.drawString("Hướng trái: ( " + hintTurns + ")",
+                                        g.drawString("Hướng trái: ( " + bonusTurns + ")",
                                                 getWidth() / 2, getHeight() / 2, Graphics.BASELINE | Graphics.HCENTER);
                                     } else {
-                                        g.drawString("LEFT ( " + hintTurns + ")",
+                                        g.drawString("LEFT ( " + bonusTurns + ")",
                                                 getWidth() / 2, getHeight() / 2, Graphics.BASELINE | Graphics.HCENTER);
                                     }
                                 } else {
                                     // Target reached: remember the token for the next level
-                                    swapRow = targetRow;
-                                    swapCol = targetCol;
-                                    swapKind = bonusKind;
+                                    tokenRow = targetRow;
+                                    tokenCol = targetCol;
+                                    tokenKind = bonusKind;
                                     if (bonusKind == 0) {
                                         setSprite.setFrame(animStep % 4);
                                         setSprite.setPosition(movingCol * midlet.size / 8 + (getWidth() - boardImage.getWidth()) / 2,
@@ -541,8 +541,8 @@ public final class GameScreen
                                     }
                                 }
                                 if (scorePending) {
-                                    hintRow = row;
-                                    hintCol = col;
+                                    scoreRow = row;
+                                    scoreCol = col;
                                     g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
                                     g.setColor(0xFF0000);
                                     g.drawString("" + scoreGain,
@@ -617,8 +617,8 @@ public final class GameScreen
                                     g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
                                     g.setColor(0xFFFFFF);
                                     g.drawString("" + scoreGain,
-                                            (hintCol * midlet.size / 8) + ((getWidth() - boardImage.getWidth()) / 2),
-                                            (hintRow * midlet.size / 8) + 10,
+                                            (scoreCol * midlet.size / 8) + ((getWidth() - boardImage.getWidth()) / 2),
+                                            (scoreRow * midlet.size / 8) + 10,
                                             Graphics.TOP | Graphics.LEFT);
                                     scorePending = false;
                                 }
@@ -749,15 +749,15 @@ public final class GameScreen
                                 // Check cursor
                                 cursorCol = selectedCol - 1;
                                 // Swapping block flag
-                                boolean pos;
-                                pos = blockFlags[selectedRow][selectedCol];
+                                boolean blockFlag;
+                                blockFlag = blockFlags[selectedRow][selectedCol];
                                 blockFlags[selectedRow][selectedCol] = blockFlags[selectedRow][selectedCol - 1];
-                                blockFlags[selectedRow][selectedCol - 1] = pos;
+                                blockFlags[selectedRow][selectedCol - 1] = blockFlag;
                                 // Swapping set flag
-                                boolean setPos;
-                                setPos = setFlags[selectedRow][selectedCol];
+                                boolean setFlag;
+                                setFlag = setFlags[selectedRow][selectedCol];
                                 setFlags[selectedRow][selectedCol] = setFlags[selectedRow][selectedCol - 1];
-                                setFlags[selectedRow][selectedCol - 1] = setPos;
+                                setFlags[selectedRow][selectedCol - 1] = setFlag;
                                 // Check match
                                 if (cascading) {
                                     state = 5;
@@ -788,17 +788,16 @@ public final class GameScreen
                                 blockX[selectedRow][selectedCol] = blockX[selectedRow][selectedCol + 1];
                                 blockX[selectedRow][selectedCol + 1] = gemX;
                                 // Swapping block flag
-                                boolean pos;
-                                pos = blockFlags[selectedRow][selectedCol];
+                                boolean blockFlag;
+                                blockFlag = blockFlags[selectedRow][selectedCol];
                                 blockFlags[selectedRow][selectedCol] = blockFlags[selectedRow][selectedCol + 1];
-                                blockFlags[selectedRow][selectedCol + 1] = pos;
+                                blockFlags[selectedRow][selectedCol + 1] = blockFlag;
                                 // Swapping set flag
-                                boolean setPos;
-                                setPos = setFlags[selectedRow][selectedCol];
+                                boolean setFlag;
+                                setFlag = setFlags[selectedRow][selectedCol];
                                 setFlags[selectedRow][selectedCol] = setFlags[selectedRow][selectedCol + 1];
-                                setFlags[selectedRow][selectedCol + 1] = setPos;
+                                setFlags[selectedRow][selectedCol + 1] = setFlag;
                                 // Check cursor
-                                cursorCol = selectedCol + 1;
                                 cursorCol = selectedCol + 1;
                                 if (cascading) {
                                     state = 5;
@@ -829,15 +828,15 @@ public final class GameScreen
                                 blockY[selectedRow][selectedCol] = blockY[selectedRow - 1][selectedCol];
                                 blockY[selectedRow - 1][selectedCol] = gemY;
                                 // Swapping block flag
-                                boolean pos;
-                                pos = blockFlags[selectedRow][selectedCol];
+                                boolean blockFlag;
+                                blockFlag = blockFlags[selectedRow][selectedCol];
                                 blockFlags[selectedRow][selectedCol] = blockFlags[selectedRow - 1][selectedCol];
-                                blockFlags[selectedRow - 1][selectedCol] = pos;
+                                blockFlags[selectedRow - 1][selectedCol] = blockFlag;
                                 // Swapping set flag
-                                boolean setPos;
-                                setPos = setFlags[selectedRow][selectedCol];
+                                boolean setFlag;
+                                setFlag = setFlags[selectedRow][selectedCol];
                                 setFlags[selectedRow][selectedCol] = setFlags[selectedRow - 1][selectedCol];
-                                setFlags[selectedRow - 1][selectedCol] = setPos;
+                                setFlags[selectedRow - 1][selectedCol] = setFlag;
                                 // Check cursor
                                 cursorRow = selectedRow - 1;
                                 if (cascading) {
@@ -869,15 +868,15 @@ public final class GameScreen
                                 blockY[selectedRow][selectedCol] = blockY[selectedRow + 1][selectedCol];
                                 blockY[selectedRow + 1][selectedCol] = gemY;
                                 // Swapping block flag
-                                boolean pos;
-                                pos = blockFlags[selectedRow][selectedCol];
+                                boolean blockFlag;
+                                blockFlag = blockFlags[selectedRow][selectedCol];
                                 blockFlags[selectedRow][selectedCol] = blockFlags[selectedRow + 1][selectedCol];
-                                blockFlags[selectedRow + 1][selectedCol] = pos;
+                                blockFlags[selectedRow + 1][selectedCol] = blockFlag;
                                 // Swapping set flag
-                                boolean setPos;
-                                setPos = setFlags[selectedRow][selectedCol];
+                                boolean setFlag;
+                                setFlag = setFlags[selectedRow][selectedCol];
                                 setFlags[selectedRow][selectedCol] = setFlags[selectedRow + 1][selectedCol];
-                                setFlags[selectedRow + 1][selectedCol] = setPos;
+                                setFlags[selectedRow + 1][selectedCol] = setFlag;
                                 cursorRow = selectedRow + 1;
                                 if (cascading) {
                                     state = 5;
@@ -1043,7 +1042,7 @@ public final class GameScreen
                             }
                         }
                         // Check clear effect 
-                        if (freezeTokens > 0) {
+                        if (clearTokens > 0) {
                             for (int row = 0; row < 8; row++) {
                                 for (int col = 0; col < 8; col++) {
                                     if (matched[row][col]) {
@@ -1061,7 +1060,7 @@ public final class GameScreen
                                                     scoreGain++;
                                                 }
                                             }
-                                            freezeTokens = 0; // Pop the token
+                                            clearTokens = 0; // Pop the token
                                             break;
                                         }
                                     }
@@ -1127,14 +1126,14 @@ public final class GameScreen
                         }
                         // Maybe add a new row/column clear token
                         sparkRoll = random.nextInt(4);
-                        if (sparkRoll == 0 && freezeTokens < 1 && scoreGain > 20) {
+                        if (sparkRoll == 0 && clearTokens < 1 && scoreGain > 20) {
                             boolean setSet = false;
                             for (int i = 0; i < 8; i++) {
                                 for (int j = 0; j < 8; j++) {
                                     if (matched[i][j] && blockFlags[i][j] == false) {
                                         setFlags[i][j] = true;
                                         matched[i][j] = false;
-                                        freezeTokens++;
+                                        clearTokens++;
                                         setSet = true;
                                         break;
                                     }
@@ -1253,11 +1252,11 @@ public final class GameScreen
                     animStep--;
                     if (animStep < 0) {
                         // Set up the bonus round
-                        swapRow = -1;
+                        tokenRow = -1;
                         targetRow = random.nextInt(8);
                         targetCol = random.nextInt(8);
                         bonusKind = random.nextInt(2);
-                        hintTurns = 5;
+                        bonusTurns = 5;
                         cursorRow = random.nextInt(8);
                         cursorCol = random.nextInt(8);
                         if (cursorCol == targetCol) {
@@ -1319,7 +1318,7 @@ public final class GameScreen
                     // Animation
                     selectorSprite.setFrame(1 - selectorSprite.getFrame());
 
-                    if (hintTurns <= 0) {
+                    if (bonusTurns <= 0) {
                         // Out of moves: start the next level
                         initLevel();
                     } else {
@@ -1355,45 +1354,45 @@ public final class GameScreen
                     scratchGrid[i][j + 1] = gemType;
                     // Check for a match
                     // Check to the left
-                    int matchcc = 1;
-                    for (int foundRow = j - 1; foundRow >= 0; foundRow--) {
-                        if (scratchGrid[i][foundRow] == scratchGrid[i][j]) {
-                            matchcc++;
+                    int rowMatches = 1;
+                    for (int foundCol = j - 1; foundCol >= 0; foundCol--) {
+                        if (scratchGrid[i][foundCol] == scratchGrid[i][j]) {
+                            rowMatches++;
                         } else {
                             break;
                         }
                     }
                     // Check to the right
-                    for (int foundRow = j + 1; foundRow < 8; foundRow++) {
-                        if (scratchGrid[i][foundRow] == scratchGrid[i][j]) {
-                            matchcc++;
+                    for (int foundCol = j + 1; foundCol < 8; foundCol++) {
+                        if (scratchGrid[i][foundCol] == scratchGrid[i][j]) {
+                            rowMatches++;
                         } else {
                             break;
                         }
                     }
-                    if (matchcc >= 3) {
+                    if (rowMatches >= 3) {
                         possibleRow = i;
                         possibleCol = j;
                         return true;
                     }
-                    int matchcc2 = 1;
+                    int colMatches = 1;
                     // Check up
                     for (int foundRow = i - 1; foundRow >= 0; foundRow--) {
                         if (scratchGrid[foundRow][j] == scratchGrid[i][j]) {
-                            matchcc2++;
+                            colMatches++;
                         } else {
                             break;
                         }
                     }
                     // Check down
-                    for (int foundRow2 = i + 1; foundRow2 < 8; foundRow2++) {
-                        if (scratchGrid[foundRow2][j] == scratchGrid[i][j]) {
-                            matchcc2++;
+                    for (int foundRow = i + 1; foundRow < 8; foundRow++) {
+                        if (scratchGrid[foundRow][j] == scratchGrid[i][j]) {
+                            colMatches++;
                         } else {
                             break;
                         }
                     }
-                    if (matchcc2 >= 3) {
+                    if (colMatches >= 3) {
                         possibleRow = i;
                         possibleCol = j;
                         return true;
@@ -1412,45 +1411,45 @@ public final class GameScreen
                     scratchGrid[i][j - 1] = gemType;
                     // Check for a match
                     // Check to the left
-                    int matchcc = 1;
-                    for (int foundRow = j - 1; foundRow >= 0; foundRow--) {
-                        if (scratchGrid[i][foundRow] == scratchGrid[i][j]) {
-                            matchcc++;
+                    int rowMatches = 1;
+                    for (int foundCol = j - 1; foundCol >= 0; foundCol--) {
+                        if (scratchGrid[i][foundCol] == scratchGrid[i][j]) {
+                            rowMatches++;
                         } else {
                             break;
                         }
                     }
                     // Check to the right
-                    for (int foundRow = j + 1; foundRow < 8; foundRow++) {
-                        if (scratchGrid[i][foundRow] == scratchGrid[i][j]) {
-                            matchcc++;
+                    for (int foundCol = j + 1; foundCol < 8; foundCol++) {
+                        if (scratchGrid[i][foundCol] == scratchGrid[i][j]) {
+                            rowMatches++;
                         } else {
                             break;
                         }
                     }
-                    if (matchcc >= 3) {
+                    if (rowMatches >= 3) {
                         possibleRow = i;
                         possibleCol = j;
                         return true;
                     }
-                    int matchcc2 = 1;
+                    int colMatches = 1;
                     // Check up
                     for (int foundRow = i - 1; foundRow >= 0; foundRow--) {
                         if (scratchGrid[foundRow][j] == scratchGrid[i][j]) {
-                            matchcc2++;
+                            colMatches++;
                         } else {
                             break;
                         }
                     }
                     // Check down
-                    for (int foundRow2 = i + 1; foundRow2 < 8; foundRow2++) {
-                        if (scratchGrid[foundRow2][j] == scratchGrid[i][j]) {
-                            matchcc2++;
+                    for (int foundRow = i + 1; foundRow < 8; foundRow++) {
+                        if (scratchGrid[foundRow][j] == scratchGrid[i][j]) {
+                            colMatches++;
                         } else {
                             break;
                         }
                     }
-                    if (matchcc2 >= 3) {
+                    if (colMatches >= 3) {
                         possibleRow = i;
                         possibleCol = j;
                         return true;
@@ -1468,45 +1467,45 @@ public final class GameScreen
                     scratchGrid[i + 1][j] = gemType;
                     // Check for a match
                     // Check to the left
-                    int matchcc = 1;
-                    for (int foundRow = j - 1; foundRow >= 0; foundRow--) {
-                        if (scratchGrid[i][foundRow] == scratchGrid[i][j]) {
-                            matchcc++;
+                    int rowMatches = 1;
+                    for (int foundCol = j - 1; foundCol >= 0; foundCol--) {
+                        if (scratchGrid[i][foundCol] == scratchGrid[i][j]) {
+                            rowMatches++;
                         } else {
                             break;
                         }
                     }
                     // Check to the right
-                    for (int foundRow = j + 1; foundRow < 8; foundRow++) {
-                        if (scratchGrid[i][foundRow] == scratchGrid[i][j]) {
-                            matchcc++;
+                    for (int foundCol = j + 1; foundCol < 8; foundCol++) {
+                        if (scratchGrid[i][foundCol] == scratchGrid[i][j]) {
+                            rowMatches++;
                         } else {
                             break;
                         }
                     }
-                    if (matchcc >= 3) {
+                    if (rowMatches >= 3) {
                         possibleRow = i;
                         possibleCol = j;
                         return true;
                     }
-                    int matchcc2 = 1;
+                    int colMatches = 1;
                     // Check up
                     for (int foundRow = i - 1; foundRow >= 0; foundRow--) {
                         if (scratchGrid[foundRow][j] == scratchGrid[i][j]) {
-                            matchcc2++;
+                            colMatches++;
                         } else {
                             break;
                         }
                     }
                     // Check down
-                    for (int foundRow2 = i + 1; foundRow2 < 8; foundRow2++) {
-                        if (scratchGrid[foundRow2][j] == scratchGrid[i][j]) {
-                            matchcc2++;
+                    for (int foundRow = i + 1; foundRow < 8; foundRow++) {
+                        if (scratchGrid[foundRow][j] == scratchGrid[i][j]) {
+                            colMatches++;
                         } else {
                             break;
                         }
                     }
-                    if (matchcc2 >= 3) {
+                    if (colMatches >= 3) {
                         possibleRow = i;
                         possibleCol = j;
                         return true;
@@ -1524,45 +1523,45 @@ public final class GameScreen
                     scratchGrid[i - 1][j] = gemType;
                     // Check for a match
                     // Check to the left
-                    int matchcc = 1;
-                    for (int foundRow = j - 1; foundRow >= 0; foundRow--) {
-                        if (scratchGrid[i][foundRow] == scratchGrid[i][j]) {
-                            matchcc++;
+                    int rowMatches = 1;
+                    for (int foundCol = j - 1; foundCol >= 0; foundCol--) {
+                        if (scratchGrid[i][foundCol] == scratchGrid[i][j]) {
+                            rowMatches++;
                         } else {
                             break;
                         }
                     }
                     // Check to the right
-                    for (int foundRow = j + 1; foundRow < 8; foundRow++) {
-                        if (scratchGrid[i][foundRow] == scratchGrid[i][j]) {
-                            matchcc++;
+                    for (int foundCol = j + 1; foundCol < 8; foundCol++) {
+                        if (scratchGrid[i][foundCol] == scratchGrid[i][j]) {
+                            rowMatches++;
                         } else {
                             break;
                         }
                     }
-                    if (matchcc >= 3) {
+                    if (rowMatches >= 3) {
                         possibleRow = i;
                         possibleCol = j;
                         return true;
                     }
-                    int matchcc2 = 1;
+                    int colMatches = 1;
                     // Check up
                     for (int foundRow = i - 1; foundRow >= 0; foundRow--) {
                         if (scratchGrid[foundRow][j] == scratchGrid[i][j]) {
-                            matchcc2++;
+                            colMatches++;
                         } else {
                             break;
                         }
                     }
                     // Check down
-                    for (int foundRow2 = i + 1; foundRow2 < 8; foundRow2++) {
-                        if (scratchGrid[foundRow2][j] == scratchGrid[i][j]) {
-                            matchcc2++;
+                    for (int foundRow = i + 1; foundRow < 8; foundRow++) {
+                        if (scratchGrid[foundRow][j] == scratchGrid[i][j]) {
+                            colMatches++;
                         } else {
                             break;
                         }
                     }
-                    if (matchcc2 >= 3) {
+                    if (colMatches >= 3) {
                         possibleRow = i;
                         possibleCol = j;
                         return true;
@@ -1731,7 +1730,7 @@ public final class GameScreen
                 } else if (state == 11) {
                     movingRow = cursorRow;
                     movingCol = cursorCol;
-                    hintTurns--;
+                    bonusTurns--;
                     repaint();
                     break;
                 }

@@ -43,7 +43,7 @@ public class BoardTest {
 		screen = Phone.newGame();
 		Phone.knownBoard(screen, true);
 		((boolean[][]) Phone.get(screen, "setFlags"))[3][4] = true;
-		Phone.set(screen, "freezeTokens", 1);
+		Phone.set(screen, "clearTokens", 1);
 		assertEquals(100, firstGain(screen));
 	}
 
