@@ -27,7 +27,7 @@ public final class GameScreen
     public boolean finished;
     public int state; // Current state of game.
     private int level;
-    private static int GRID_SIZE = 8;
+    private static final int GRID_SIZE = 8;
     private Image boardImage;
     private Image backgroundImage;
     private Image frameCorner;
@@ -182,8 +182,8 @@ public final class GameScreen
         // Initialize variables
         int j;
         int k;
-        for (int i = 0; i < 8; i++) {
-            for (j = 0; j < 8; j++) {
+        for (int i = 0; i < GRID_SIZE; i++) {
+            for (j = 0; j < GRID_SIZE; j++) {
                 // Set random gem type
                 gemTypes[i][j] = random.nextInt(7);
                 // ---- Make sure no initial match ---
@@ -216,7 +216,7 @@ public final class GameScreen
                 blockY[i][j] = i * midlet.size / 8 + 10;
                 blockX[i][j] = j * midlet.size / 8 + (getWidth() - boardImage.getWidth()) / 2;
                 // Spawn positions lie one board height above the board
-                spawnY[i][j] = (i - 8) * midlet.size / 8 + 10;
+                spawnY[i][j] = (i - GRID_SIZE) * midlet.size / 8 + 10;
                 spawnX[i][j] = j * midlet.size / 8 + (getWidth() - boardImage.getWidth()) / 2;
                 scratchGrid[i][j] = 0;
                 // Set sprite for block animation.
@@ -263,7 +263,7 @@ public final class GameScreen
         if (animStep > 7) {
             if (animStep % 2 == 0) {
                 for (int i = 7; i >= 0; i--) {
-                    for (int j = 0; j < 8; j++) {
+                    for (int j = 0; j < GRID_SIZE; j++) {
                         gemSprites[i][j].setFrame(gemTypes[i][j] * 5);
                         if (gemTypes[i][j] * 5 > 34) {
                             System.out.println("Frame 34");
@@ -276,7 +276,7 @@ public final class GameScreen
             }
         } else {
             for (int i = 7; i >= 0; i--) {
-                for (int j = 0; j < 8; j++) {
+                for (int j = 0; j < GRID_SIZE; j++) {
                     // Paint animation here
                     gemSprites[7 - i][j].setFrame(gemTypes[7 - i][j] * 5);
                     if (gemTypes[7 - i][j] * 5 > 34) {
@@ -299,7 +299,7 @@ public final class GameScreen
 
     private void paintLevelClear(Graphics g) {
         for (int i = animStep; i >= 0; i--) {
-            for (int j = 0; j < 8; j++) {
+            for (int j = 0; j < GRID_SIZE; j++) {
                 // Paint animation here
                 gemSprites[7 - i][j].setFrame(gemTypes[7 - i][j] * 5);
                 if (gemTypes[7 - i][j] * 5 > 34) {
@@ -319,7 +319,7 @@ public final class GameScreen
             g.drawString("Level " + level, getWidth() / 2, 10 + midlet.size / 2, Graphics.BASELINE | Graphics.HCENTER);
         } else {
             for (int i = 7; i >= animStep; i--) {
-                for (int j = 0; j < 8; j++) {
+                for (int j = 0; j < GRID_SIZE; j++) {
                     // Paint animation here
                     gemSprites[i][j].setFrame(gemTypes[i][j] * 5);
                     if (gemTypes[i][j] * 5 > 34) {
@@ -484,8 +484,8 @@ public final class GameScreen
                 return;
             }
             // Layout and paint the game here
-            for (int row = 0; row < 8; row++) {
-                for (int col = 0; col < 8; col++) {
+            for (int row = 0; row < GRID_SIZE; row++) {
+                for (int col = 0; col < GRID_SIZE; col++) {
                     // Paint the gem under the cursor
                     if (row == cursorRow && col == cursorCol && (state < 3
                             || state == 4 || state == 9)) {
@@ -904,8 +904,8 @@ public final class GameScreen
                     clearRow = -1;
                     int foundRow;
                     scoreGain = 0;
-                    for (int row = 0; row < 8; row++) {
-                        for (int col = 0; col < 8; col++) {
+                    for (int row = 0; row < GRID_SIZE; row++) {
+                        for (int col = 0; col < GRID_SIZE; col++) {
                             matched[row][col] = false;
                         }
                     }
@@ -1043,14 +1043,14 @@ public final class GameScreen
                         }
                         // Check clear effect 
                         if (clearTokens > 0) {
-                            for (int row = 0; row < 8; row++) {
-                                for (int col = 0; col < 8; col++) {
+                            for (int row = 0; row < GRID_SIZE; row++) {
+                                for (int col = 0; col < GRID_SIZE; col++) {
                                     if (matched[row][col]) {
                                         if (setFlags[row][col]) {
                                             clearRow = row;
                                             clearCol = col;
                                             // Grab the row and column of the gems.
-                                            for (int k = 0; k < 8; k++) {
+                                            for (int k = 0; k < GRID_SIZE; k++) {
                                                 if (!matched[k][col]) {
                                                     matched[k][col] = true;
                                                     scoreGain++;
@@ -1109,8 +1109,8 @@ public final class GameScreen
                         bonusRoll = random.nextInt(6);
                         if (bonusRoll == 0 && blockCount < 4 && scoreGain > 10) {
                             boolean blockSet = false;
-                            for (int i = 0; i < 8; i++) {
-                                for (int j = 0; j < 8; j++) {
+                            for (int i = 0; i < GRID_SIZE; i++) {
+                                for (int j = 0; j < GRID_SIZE; j++) {
                                     if (matched[i][j]) {
                                         blockFlags[i][j] = true;
                                         matched[i][j] = false;
@@ -1128,8 +1128,8 @@ public final class GameScreen
                         sparkRoll = random.nextInt(4);
                         if (sparkRoll == 0 && clearTokens < 1 && scoreGain > 20) {
                             boolean setSet = false;
-                            for (int i = 0; i < 8; i++) {
-                                for (int j = 0; j < 8; j++) {
+                            for (int i = 0; i < GRID_SIZE; i++) {
+                                for (int j = 0; j < GRID_SIZE; j++) {
                                     if (matched[i][j] && blockFlags[i][j] == false) {
                                         setFlags[i][j] = true;
                                         matched[i][j] = false;
@@ -1253,14 +1253,14 @@ public final class GameScreen
                     if (animStep < 0) {
                         // Set up the bonus round
                         tokenRow = -1;
-                        targetRow = random.nextInt(8);
-                        targetCol = random.nextInt(8);
+                        targetRow = random.nextInt(GRID_SIZE);
+                        targetCol = random.nextInt(GRID_SIZE);
                         bonusKind = random.nextInt(2);
                         bonusTurns = 5;
-                        cursorRow = random.nextInt(8);
-                        cursorCol = random.nextInt(8);
+                        cursorRow = random.nextInt(GRID_SIZE);
+                        cursorCol = random.nextInt(GRID_SIZE);
                         if (cursorCol == targetCol) {
-                            cursorCol = (cursorCol + 1) % 8;
+                            cursorCol = (cursorCol + 1) % GRID_SIZE;
                         }
                         movingRow = cursorRow;
                         movingCol = cursorCol;
@@ -1339,14 +1339,14 @@ public final class GameScreen
     private boolean hasPossibleMove() {
 
         // Copy the gem grid
-        for (int i = 0; i < 8; i++) {
-            for (int j = 0; j < 8; j++) {
+        for (int i = 0; i < GRID_SIZE; i++) {
+            for (int j = 0; j < GRID_SIZE; j++) {
                 scratchGrid[i][j] = gemTypes[i][j];
             }
         }
         // Check each row.col.
-        for (int i = 0; i < 8; i++) {
-            for (int j = 0; j < 8; j++) {
+        for (int i = 0; i < GRID_SIZE; i++) {
+            for (int j = 0; j < GRID_SIZE; j++) {
                 // Check swap right
                 if (j < 7) {
                     int gemType = scratchGrid[i][j];
@@ -1363,7 +1363,7 @@ public final class GameScreen
                         }
                     }
                     // Check to the right
-                    for (int foundCol = j + 1; foundCol < 8; foundCol++) {
+                    for (int foundCol = j + 1; foundCol < GRID_SIZE; foundCol++) {
                         if (scratchGrid[i][foundCol] == scratchGrid[i][j]) {
                             rowMatches++;
                         } else {
@@ -1385,7 +1385,7 @@ public final class GameScreen
                         }
                     }
                     // Check down
-                    for (int foundRow = i + 1; foundRow < 8; foundRow++) {
+                    for (int foundRow = i + 1; foundRow < GRID_SIZE; foundRow++) {
                         if (scratchGrid[foundRow][j] == scratchGrid[i][j]) {
                             colMatches++;
                         } else {
@@ -1420,7 +1420,7 @@ public final class GameScreen
                         }
                     }
                     // Check to the right
-                    for (int foundCol = j + 1; foundCol < 8; foundCol++) {
+                    for (int foundCol = j + 1; foundCol < GRID_SIZE; foundCol++) {
                         if (scratchGrid[i][foundCol] == scratchGrid[i][j]) {
                             rowMatches++;
                         } else {
@@ -1442,7 +1442,7 @@ public final class GameScreen
                         }
                     }
                     // Check down
-                    for (int foundRow = i + 1; foundRow < 8; foundRow++) {
+                    for (int foundRow = i + 1; foundRow < GRID_SIZE; foundRow++) {
                         if (scratchGrid[foundRow][j] == scratchGrid[i][j]) {
                             colMatches++;
                         } else {
@@ -1476,7 +1476,7 @@ public final class GameScreen
                         }
                     }
                     // Check to the right
-                    for (int foundCol = j + 1; foundCol < 8; foundCol++) {
+                    for (int foundCol = j + 1; foundCol < GRID_SIZE; foundCol++) {
                         if (scratchGrid[i][foundCol] == scratchGrid[i][j]) {
                             rowMatches++;
                         } else {
@@ -1498,7 +1498,7 @@ public final class GameScreen
                         }
                     }
                     // Check down
-                    for (int foundRow = i + 1; foundRow < 8; foundRow++) {
+                    for (int foundRow = i + 1; foundRow < GRID_SIZE; foundRow++) {
                         if (scratchGrid[foundRow][j] == scratchGrid[i][j]) {
                             colMatches++;
                         } else {
@@ -1532,7 +1532,7 @@ public final class GameScreen
                         }
                     }
                     // Check to the right
-                    for (int foundCol = j + 1; foundCol < 8; foundCol++) {
+                    for (int foundCol = j + 1; foundCol < GRID_SIZE; foundCol++) {
                         if (scratchGrid[i][foundCol] == scratchGrid[i][j]) {
                             rowMatches++;
                         } else {
@@ -1554,7 +1554,7 @@ public final class GameScreen
                         }
                     }
                     // Check down
-                    for (int foundRow = i + 1; foundRow < 8; foundRow++) {
+                    for (int foundRow = i + 1; foundRow < GRID_SIZE; foundRow++) {
                         if (scratchGrid[foundRow][j] == scratchGrid[i][j]) {
                             colMatches++;
                         } else {
@@ -1578,8 +1578,8 @@ public final class GameScreen
 
     private void dropGems() {
         // Randomizes new gems and prepare for gem drop
-        for (int i = 0; i < 8; i++) {
-            for (int j = 0; j < 8; j++) {
+        for (int i = 0; i < GRID_SIZE; i++) {
+            for (int j = 0; j < GRID_SIZE; j++) {
                 newGemTypes[i][j] = random.nextInt(7);
                 spawnUsed[i][j] = false;
             }
