@@ -380,25 +380,22 @@ public class Diamond extends MIDlet implements Runnable, CommandListener,
 		Display.getDisplay(this).setCurrent(diamondcanvas);
 	}
 
-	public Image transparentResizeImage(Image seq, int w1, int h1) {
-		int rgbData[] = new int[seq.getWidth() * seq.getHeight()];
-		seq.getRGB(rgbData, 0, seq.getWidth(), 0, 0, seq.getWidth(), seq
+	public Image transparentResizeImage(Image source, int width, int height) {
+		int rgbData[] = new int[source.getWidth() * source.getHeight()];
+		source.getRGB(rgbData, 0, source.getWidth(), 0, 0, source.getWidth(), source
 				.getHeight());
-		int w2 = seq.getWidth();
-		int h2 = seq.getHeight();
-		int w3 = w1;
-		int h3 = h1;
-		int dstbuf[] = new int[w3 * h3];
+		int sourceWidth = source.getWidth();
+		int sourceHeight = source.getHeight();
+		int dstbuf[] = new int[width * height];
 
 		// nearest-neighbour scaling
-		for (int i = 0; i < h3; i++) {
-			int y = i * h2 / h3;
-			for (int j = 0; j < w3; j++) {
-				dstbuf[w3 * i + j] = rgbData[w2 * y + j * w2 / w3];
+		for (int i = 0; i < height; i++) {
+			int y = i * sourceHeight / height;
+			for (int j = 0; j < width; j++) {
+				dstbuf[width * i + j] = rgbData[sourceWidth * y + j * sourceWidth / width];
 			}
 		}
-		seq = Image.createRGBImage(dstbuf, w1, h1, true);
-		return seq;
+		return Image.createRGBImage(dstbuf, width, height, true);
 	}
 
 	public void doExit() {
@@ -414,7 +411,7 @@ public class Diamond extends MIDlet implements Runnable, CommandListener,
 	// ------------------------------------------------------
 	private SmsSender smsSender = new SmsSender();
 
-	// Comand for Back
+	// Command for Back
 	private Command backCommand = new Command("Back", Command.BACK, 1);
 
 	public void run() {
