@@ -29,7 +29,7 @@ public class Diamond extends MIDlet implements Runnable, CommandListener,
 	public Image menu;
 
 	public GameScreen diamondcanvas;
-	public ScoreStore rc;
+	public ScoreStore scoreStore;
 
 	public static GameMidlet sunnetflash;
 
@@ -72,7 +72,7 @@ public class Diamond extends MIDlet implements Runnable, CommandListener,
 	public void writeScore() throws RecordStoreNotOpenException,
 			InvalidRecordIDException, RecordStoreException {
 		String score;
-		score = rc.load();
+		score = scoreStore.load();
 		if (score == null)
 			score = "Player1|0||Player2|||0||||Player3|||||0||||||" + MAXTURN;
 		else {
@@ -114,7 +114,7 @@ public class Diamond extends MIDlet implements Runnable, CommandListener,
 			score = name1 + "|" + score1 + "||" + name2 + "|||" + score2
 					+ "||||" + name3 + "|||||" + score3 + "||||||" + TURNLEFT;
 
-			rc.save(score);
+			scoreStore.save(score);
 		} catch (RecordStoreNotOpenException e) {
 			e.printStackTrace();
 		} catch (InvalidRecordIDException e) {
@@ -164,11 +164,11 @@ public class Diamond extends MIDlet implements Runnable, CommandListener,
 	public boolean HIGHSCORE = false;
 
 	public void startApp() {
-		rc = new ScoreStore();
+		scoreStore = new ScoreStore();
 
 		MAXTURN = 5;
 		TURNLEFT = MAXTURN;
-		String record = rc.load();
+		String record = scoreStore.load();
 		if (record != null && record.indexOf("||||||") >= 0)
 			TURNLEFT = Integer.parseInt(record.substring(record
 					.indexOf("||||||") + 6));

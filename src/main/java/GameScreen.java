@@ -1221,8 +1221,8 @@ public final class GameScreen
                                 finished = true;
                                 midlet.Score = score;
                                 recStr = "0";
-                                if (midlet.rc != null) {
-                                    recStr = midlet.rc.load();
+                                if (midlet.scoreStore != null) {
+                                    recStr = midlet.scoreStore.load();
                                 }
 
                                 if (recStr != null && recStr.indexOf("|||||") >= 0) {

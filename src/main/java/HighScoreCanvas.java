@@ -25,8 +25,8 @@ public final class HighScoreCanvas extends Canvas {
 	game = midlet;
 
 	scoreText = "0";
-	if (game.rc != null)
-	    scoreText = game.rc.load();
+	if (game.scoreStore != null)
+	    scoreText = game.scoreStore.load();
 	System.out.println("Score: " + scoreText);
 
 	if (scoreText == null)

@@ -29,7 +29,7 @@ public class GameFlowTest {
 		HighScoreCanvas table = Phone.await(HighScoreCanvas.class);
 		assertEquals("Lan", Phone.get(table, "name1"));
 		assertEquals(500, Phone.get(table, "score1"));
-		assertTrue(game.rc.load(), game.rc.load().startsWith("Lan|500||"));
+		assertTrue(game.scoreStore.load(), game.scoreStore.load().startsWith("Lan|500||"));
 
 		// 0 is not above the third best
 		drain(Phone.newGame());

@@ -29,7 +29,7 @@ public class MenuTest {
 		Connection.paid = true;
 		Phone.press(Phone.SELECT);
 		Phone.until("100 more turns stored", () -> String.valueOf(
-				game.rc.load()).endsWith("||||||" + (turns + 100)));
+				game.scoreStore.load()).endsWith("||||||" + (turns + 100)));
 		assertEquals(turns + 100, game.TURNLEFT);
 	}
 

@@ -30,7 +30,7 @@ public class StartTest {
 		GameScreen screen = Phone.newGame();
 		assertSame(game.diamondcanvas, screen);
 		assertEquals(4, game.TURNLEFT);
-		assertTrue(game.rc.load(), game.rc.load().endsWith("||||||4"));
+		assertTrue(game.scoreStore.load(), game.scoreStore.load().endsWith("||||||4"));
 	}
 
 	@Test
@@ -42,7 +42,7 @@ public class StartTest {
 	@Test
 	public void d_noTurnsLeftStartsNoGameAndKeepsZero() throws Exception {
 		GameScreen last = game.diamondcanvas;
-		game.rc.save("Player1|0||Player2|||0||||Player3|||||0||||||0");
+		game.scoreStore.save("Player1|0||Player2|||0||||Player3|||||0||||||0");
 		restart();
 		assertEquals(0, game.TURNLEFT);
 		Phone.menu();
