@@ -39,9 +39,9 @@ final class HelpCanvas extends Canvas implements Runnable {
 		graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
 		graphics.setColor(16777215);
 		if (this.game.langID == 1) {
-			graphics.drawString("H\u01af\u1edaNG D\u1eaaN", this.getWidth() / 2, 10, 17);
+			graphics.drawString("H\u01af\u1edaNG D\u1eaaN", this.getWidth() / 2, 10, Graphics.TOP | Graphics.HCENTER);
 		} else {
-			graphics.drawString("HELP", this.getWidth() / 2, 10, 17);
+			graphics.drawString("HELP", this.getWidth() / 2, 10, Graphics.TOP | Graphics.HCENTER);
 		}
 		graphics.setColor(7565691);
 		graphics.fillRect(this.getWidth() / 2 - this.game.size / 8 * 3 / 2, this.getHeight() / 2 - this.game.size / 8 * 3 / 2, this.game.size / 8 * 3, this.game.size / 8 * 3);
@@ -106,7 +106,7 @@ final class HelpCanvas extends Canvas implements Runnable {
 			this.slideOffset = -100;
 		}
 		graphics.setColor(16777215);
-		graphics.drawString("Menu", 10, this.getHeight() - 10, 36);
+		graphics.drawString("Menu", 10, this.getHeight() - 10, Graphics.BOTTOM | Graphics.LEFT);
 		try {
 			Thread.sleep(40L);
 		} catch (InterruptedException e) {

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
@@ -84,8 +85,8 @@ public final class MainMenuCanvas extends Canvas {
 				"ADD TURN LEFT", "OTHER GAME", "DOWNLOAD THEME", "RINGTONE",
 				"HOT GIRL", "TI\u1EBENG VI\u1EC6T", "SOUND ON/OFF", "HELP",
 				"HIGH SCORE", "EXIT" };
-		this.menuFont = Font.getFont(0, 1, 0);
-		this.leftFont = Font.getFont(0, 1, 8);
+		this.menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+		this.leftFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		this.gameNamesVi = new String[] { "1. Audition", "2. Pikachu",
 				"3. Kim C\u01b0\u01a1ng", "4. Contra", "5. Fifa", "6. Mario",
 				"7. Pacman", "8. D\u00f2 m\u00ecn", "9. C\u1edd vua",
@@ -170,17 +171,18 @@ public final class MainMenuCanvas extends Canvas {
 			w = 240;
 		if (h > 320)
 			h = 320;
-		g.drawRegion(img, ((240 - w) / 2), ((320 - h) / 2), w, h, 0, Math.abs(this.getWidth() - Math.min(this.getWidth(), 240)) / 2,
+		g.drawRegion(img, ((240 - w) / 2), ((320 - h) / 2), w, h, Sprite.TRANS_NONE, Math.abs(this.getWidth() - Math.min(this.getWidth(), 240)) / 2,
 				Math.abs(this.getHeight() - Math.min(this.getHeight(), 320)) / 2, 0);
 
 		g.setColor(16777215);
 		if (this.language == 1) {
 			g.drawString("B\u1ea1n c\u00f3 " + GameMidlet.game.TURNLEFT
-					+ " l\u01b0\u1ee3t ch\u01a1i", this.getWidth() / 2, 20, 65);
+					+ " l\u01b0\u1ee3t ch\u01a1i", this.getWidth() / 2, 20,
+					Graphics.BASELINE | Graphics.HCENTER);
 
 		} else {
 			g.drawString("You have " + GameMidlet.game.TURNLEFT + " turn left",
-					this.getWidth() / 2, 20, 65);
+					this.getWidth() / 2, 20, Graphics.BASELINE | Graphics.HCENTER);
 
 		}
 		if (this.menuVisible) {

@@ -48,7 +48,7 @@ final class SubMenuCanvas extends Canvas {
 		this.scrollOffset = 0;
 		this.bannerFrame = 0;
 		this.iconFrame = 0;
-		this.menuFont = Font.getFont(0, 1, 8);
+		this.menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		this.setFullScreenMode(true);
 		this.timer = new Timer();
 		this.timer.schedule(new MenuRefreshTask(this), 0L, 100L);
@@ -69,7 +69,8 @@ final class SubMenuCanvas extends Canvas {
 							- 6 + (i - this.scrollOffset << 4));
 		}
 		g.setColor(16777215);
-		g.drawString("Menu", 10, this.getHeight() - 10, 36);
+		g.drawString("Menu", 10, this.getHeight() - 10, Graphics.BOTTOM
+				| Graphics.LEFT);
 	}
 
 	protected final void keyPressed(final int keyCode) {
