@@ -214,9 +214,7 @@ public final class MainMenuCanvas extends Canvas {
 			}
 
 			bytesMsg = new byte[this.currentItems[i].length()];
-			String strMsg = this.currentItems[i];
-			strMsg = this.currentItems[i];
-			RenderedText.encode(strMsg, bytesMsg);
+			RenderedText.encode(this.currentItems[i], bytesMsg);
 			RenderedText.draw(g, bytesMsg, 0, this.currentItems[i].length(),
 					(byte) 0, this.itemState,
 					this.getWidth() / 2, top - 6 + (i - this.scrollOffset << 4));
