@@ -4,8 +4,8 @@ import javax.microedition.lcdui.game.Sprite;
 
 final class HelpCanvas extends Canvas implements Runnable {
 	private Diamond game;
-	private Sprite[][] hint;
-	private int[][] kq;
+	private Sprite[][] gemSprites;
+	private int[][] gemTypes;
 	private int slideOffset;
 	private Thread thread;
 	private boolean stop;
@@ -13,22 +13,22 @@ final class HelpCanvas extends Canvas implements Runnable {
 	public HelpCanvas(final Diamond game) {
 		this.setFullScreenMode(true);
 		this.game = game;
-		this.hint = new Sprite[3][3];
+		this.gemSprites = new Sprite[3][3];
 		for (int i = 0; i < 3; ++i) {
 			for (int j = 0; j < 3; ++j) {
-				this.hint[i][j] = game.diamondSprite;
+				this.gemSprites[i][j] = game.diamondSprite;
 			}
 		}
-		this.kq = new int[3][3];
-		this.kq[0][0] = 1;
-		this.kq[0][1] = 2;
-		this.kq[0][2] = 3;
-		this.kq[1][0] = 4;
-		this.kq[1][1] = 5;
-		this.kq[1][2] = 3;
-		this.kq[2][0] = 1;
-		this.kq[2][1] = 3;
-		this.kq[2][2] = 2;
+		this.gemTypes = new int[3][3];
+		this.gemTypes[0][0] = 1;
+		this.gemTypes[0][1] = 2;
+		this.gemTypes[0][2] = 3;
+		this.gemTypes[1][0] = 4;
+		this.gemTypes[1][1] = 5;
+		this.gemTypes[1][2] = 3;
+		this.gemTypes[2][0] = 1;
+		this.gemTypes[2][1] = 3;
+		this.gemTypes[2][2] = 2;
 		this.slideOffset = -100;
 		this.stop = false;
 		(this.thread = new Thread(this)).start();
@@ -50,49 +50,49 @@ final class HelpCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 3; ++i) {
 			for (int j = 0; j < 3; ++j) {
 				if (this.slideOffset < 0) {
-					this.kq[2][1] = 3;
-					this.kq[2][2] = 2;
-					this.kq[1][2] = 3;
-					this.kq[0][2] = 3;
-					this.hint[i][j].setFrame(this.kq[i][j] * 5);
-					this.hint[i][j].setPosition(this.getWidth() / 2 - this.game.size / 8 * 3 / 2 + this.game.size / 8 * j, this.getHeight() / 2 - this.game.size / 8 * 3 / 2 + this.game.size / 8 * i);
-					this.hint[i][j].setVisible(true);
-					this.hint[i][j].paint(graphics);
+					this.gemTypes[2][1] = 3;
+					this.gemTypes[2][2] = 2;
+					this.gemTypes[1][2] = 3;
+					this.gemTypes[0][2] = 3;
+					this.gemSprites[i][j].setFrame(this.gemTypes[i][j] * 5);
+					this.gemSprites[i][j].setPosition(this.getWidth() / 2 - this.game.size / 8 * 3 / 2 + this.game.size / 8 * j, this.getHeight() / 2 - this.game.size / 8 * 3 / 2 + this.game.size / 8 * i);
+					this.gemSprites[i][j].setVisible(true);
+					this.gemSprites[i][j].paint(graphics);
 				} else if (this.slideOffset < this.game.size / 8) {
-					this.kq[2][1] = 3;
-					this.kq[2][2] = 2;
-					this.kq[1][2] = 3;
-					this.kq[0][2] = 3;
+					this.gemTypes[2][1] = 3;
+					this.gemTypes[2][2] = 2;
+					this.gemTypes[1][2] = 3;
+					this.gemTypes[0][2] = 3;
 					if ((i == 2 && j == 2) || (i == 2 && j == 1)) {
-						this.hint[i][j].setFrame(this.kq[i][j] * 5);
+						this.gemSprites[i][j].setFrame(this.gemTypes[i][j] * 5);
 						if (j == 1) {
-							this.hint[i][j].setPosition(this.getWidth() / 2 - this.game.size / 8 * 3 / 2 + this.game.size / 8 * j + this.slideOffset, this.getHeight() / 2 - this.game.size / 8 * 3 / 2 + this.game.size / 8 * i);
+							this.gemSprites[i][j].setPosition(this.getWidth() / 2 - this.game.size / 8 * 3 / 2 + this.game.size / 8 * j + this.slideOffset, this.getHeight() / 2 - this.game.size / 8 * 3 / 2 + this.game.size / 8 * i);
 						} else {
-							this.hint[i][j].setPosition(this.getWidth() / 2 - this.game.size / 8 * 3 / 2 + this.game.size / 8 * j - this.slideOffset, this.getHeight() / 2 - this.game.size / 8 * 3 / 2 + this.game.size / 8 * i);
+							this.gemSprites[i][j].setPosition(this.getWidth() / 2 - this.game.size / 8 * 3 / 2 + this.game.size / 8 * j - this.slideOffset, this.getHeight() / 2 - this.game.size / 8 * 3 / 2 + this.game.size / 8 * i);
 						}
-						this.hint[i][j].setVisible(true);
-						this.hint[i][j].paint(graphics);
+						this.gemSprites[i][j].setVisible(true);
+						this.gemSprites[i][j].paint(graphics);
 					} else {
-						this.hint[i][j].setFrame(this.kq[i][j] * 5);
-						this.hint[i][j].setPosition(this.getWidth() / 2 - this.game.size / 8 * 3 / 2 + this.game.size / 8 * j, this.getHeight() / 2 - this.game.size / 8 * 3 / 2 + this.game.size / 8 * i);
-						this.hint[i][j].setVisible(true);
-						this.hint[i][j].paint(graphics);
+						this.gemSprites[i][j].setFrame(this.gemTypes[i][j] * 5);
+						this.gemSprites[i][j].setPosition(this.getWidth() / 2 - this.game.size / 8 * 3 / 2 + this.game.size / 8 * j, this.getHeight() / 2 - this.game.size / 8 * 3 / 2 + this.game.size / 8 * i);
+						this.gemSprites[i][j].setVisible(true);
+						this.gemSprites[i][j].paint(graphics);
 					}
 				} else {
-					this.kq[2][1] = 2;
-					this.kq[2][2] = 1;
-					this.kq[1][2] = 4;
-					this.kq[0][2] = 5;
+					this.gemTypes[2][1] = 2;
+					this.gemTypes[2][2] = 1;
+					this.gemTypes[1][2] = 4;
+					this.gemTypes[0][2] = 5;
 					if (j != 2) {
-						this.hint[i][j].setFrame(this.kq[i][j] * 5);
-						this.hint[i][j].setPosition(this.getWidth() / 2 - this.game.size / 8 * 3 / 2 + this.game.size / 8 * j, this.getHeight() / 2 - this.game.size / 8 * 3 / 2 + this.game.size / 8 * i);
-						this.hint[i][j].setVisible(true);
-						this.hint[i][j].paint(graphics);
+						this.gemSprites[i][j].setFrame(this.gemTypes[i][j] * 5);
+						this.gemSprites[i][j].setPosition(this.getWidth() / 2 - this.game.size / 8 * 3 / 2 + this.game.size / 8 * j, this.getHeight() / 2 - this.game.size / 8 * 3 / 2 + this.game.size / 8 * i);
+						this.gemSprites[i][j].setVisible(true);
+						this.gemSprites[i][j].paint(graphics);
 					} else {
-						this.hint[i][j].setFrame(this.kq[i][j] * 5);
-						this.hint[i][j].setPosition(this.getWidth() / 2 - this.game.size / 8 * 3 / 2 + this.game.size / 8 * j, this.getHeight() / 2 - this.game.size / 8 * 3 / 2 + this.game.size / 8 * i - this.game.size / 8 * 3 + this.slideOffset - this.game.size / 8);
-						this.hint[i][j].setVisible(true);
-						this.hint[i][j].paint(graphics);
+						this.gemSprites[i][j].setFrame(this.gemTypes[i][j] * 5);
+						this.gemSprites[i][j].setPosition(this.getWidth() / 2 - this.game.size / 8 * 3 / 2 + this.game.size / 8 * j, this.getHeight() / 2 - this.game.size / 8 * 3 / 2 + this.game.size / 8 * i - this.game.size / 8 * 3 + this.slideOffset - this.game.size / 8);
+						this.gemSprites[i][j].setVisible(true);
+						this.gemSprites[i][j].paint(graphics);
 					}
 				}
 			}
@@ -122,8 +122,8 @@ final class HelpCanvas extends Canvas implements Runnable {
 	}
 
 	protected final void keyPressed(final int keyCode) {
-		final int translate = KeyMapper.getInstance().translate(keyCode);
-		if (translate == -201) {
+		final int action = KeyMapper.getInstance().translate(keyCode);
+		if (action == -201) {
 			this.thread = null;
 			this.stop = true;
 			this.game.sunnetMenu();
