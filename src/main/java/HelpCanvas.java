@@ -31,7 +31,8 @@ final class HelpCanvas extends Canvas implements Runnable {
 		this.gemTypes[2][2] = 2;
 		this.slideOffset = -100;
 		this.stop = false;
-		(this.thread = new Thread(this)).start();
+		this.thread = new Thread(this);
+		this.thread.start();
 	}
 
 	protected final void paint(final Graphics graphics) {
