@@ -14,11 +14,8 @@ final class AnimationTask extends TimerTask {
         }
 
         if (owner.fadeStep > 0) {
-            final int s = owner.fadeStep;
-
-            if (s > 11 || owner.fadeDirection <= 0) {
-                if (s <= 0 || owner.fadeDirection >= 0) {
-                } else {
+            if (owner.fadeStep > 11 || owner.fadeDirection <= 0) {
+                if (owner.fadeStep > 0 && owner.fadeDirection < 0) {
                     --owner.fadeStep;
                     owner.fadeRgb = new int[]{owner.fadeStep*20+30, owner.fadeStep*15, 0};
 					owner.fadeTint = new int[]{owner.fadeStep*20+30, owner.fadeStep*20+30, owner.fadeStep*20+30 };
@@ -39,10 +36,8 @@ final class AnimationTask extends TimerTask {
                 }
             }
         } else if (owner.flashStep > 0) {
-            final int f = owner.flashStep;
-
-            if (f >= 10 || owner.flashDirection <= 0) {
-                if (f > 0 && owner.flashDirection < 0) {
+            if (owner.flashStep >= 10 || owner.flashDirection <= 0) {
+                if (owner.flashStep > 0 && owner.flashDirection < 0) {
                     --owner.flashStep;
                     owner.fadeRgb = new int[]{owner.flashStep*25+30, owner.fadeStep*25, 0};
 					owner.fadeTint = new int[]{owner.flashStep*25+30, owner.flashStep*25+30, owner.flashStep*25+30 };
