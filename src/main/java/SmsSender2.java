@@ -22,7 +22,8 @@ public final class SmsSender2 implements Runnable {
 	public final void run() {
 		try {
 			this.connection = (MessageConnection) Connector.open("sms://" + this.number);
-			(this.message = (TextMessage) this.connection.newMessage("text")).setPayloadText(this.text);
+			this.message = (TextMessage) this.connection.newMessage(MessageConnection.TEXT_MESSAGE);
+			this.message.setPayloadText(this.text);
 			this.connection.send(this.message);
 			if (this.menu != null) {
 				this.menu.addTurns();
