@@ -415,7 +415,6 @@ public final class GameScreen
                 gemSprites[movingRow][movingCol].setVisible(true);
                 gemSprites[movingRow][movingCol].paint(g);
 
-                selectorSprite.setFrame(selectorSprite.getFrame());
                 selectorSprite.setPosition(cursorCol * midlet.size / 8 + boardOffsetX, cursorRow * midlet.size / 8 + 10);
                 selectorSprite.setVisible(true);
                 selectorSprite.paint(g);
@@ -628,7 +627,6 @@ public final class GameScreen
                     }
                     // -------- Animating special block -------
                     if (blockFlags[row][col]) {
-                        blockSprite.setFrame(blockSprite.getFrame());
                         blockSprite.setPosition(blockX[row][col], blockY[row][col]);
                         blockSprite.setVisible(true);
                         blockSprite.paint(g);
@@ -641,7 +639,6 @@ public final class GameScreen
                     }
                 }
             }
-            selectorSprite.setFrame(selectorSprite.getFrame());
             selectorSprite.setPosition(cursorCol * midlet.size / 8 + boardOffsetX, cursorRow * midlet.size / 8 + 10);
             selectorSprite.setVisible(true);
             selectorSprite.paint(g);
